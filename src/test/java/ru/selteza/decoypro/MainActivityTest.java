@@ -65,8 +65,8 @@ public class MainActivityTest {
     }
 
 
-    private MainActivity start() {
-        return activity = Robolectric.setupActivity( MainActivity.class );
+    private void start() {
+        activity = Robolectric.setupActivity( MainActivity.class );
     }
 
 
