@@ -138,6 +138,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
         chooseSongButton = (TextView) findViewById( R.id.choose_song );
         // Restores the last chosen song. An unknown name falls back to the DEFAULT1 song.
         currentSong = getSongByName( preferences.getString( CHOOSED_SONG_KEY, DEFAULT1 ) );
+        if( preferences.contains( CHOOSED_SONG_KEY ) ) chooseSongButton.setText( currentSong.name );
         chooseSongButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
@@ -315,6 +316,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
                 camera1 = null;
             }
         }
+        isFlashOn = false;
+        flashlightButton.setImageResource( R.drawable.light_off );
     }
 
 
@@ -329,6 +332,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
                 camera1 = null;
             }
         }
+        if( playFileTimer != null ) playFileTimer.cancel();
         if( player != null ) {
             player.release();
             player = null;
@@ -386,6 +390,8 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     @Override
     public void onCompletion( MediaPlayer mediaPlayer ) {
         playedTimes++;
+        // The Timer of the last repeat has run its task; cancelling it ends its thread.
+        if( playFileTimer != null ) playFileTimer.cancel();
         if( playedTimes < preferences.getInt( REPEATS_KEY, REPEATS_DEFAULT ) ) {
             playFileTimer = new Timer();
             playFileTask = new TimerTask() {
@@ -416,6 +422,14 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
                 camera1.startPreview();
             } catch ( Exception e ) {
                 e.printStackTrace();
+                // The flash did not come on: the icon goes back to off.
+                runOnUiThread( new Runnable() {
+                    @Override
+                    public void run() {
+                        flashlightButton.setImageResource( R.drawable.light_off );
+                    }
+                } );
+                return;
             }
         }
         isFlashOn = true;

@@ -47,6 +47,7 @@ public class Player {
 
                 AssetFileDescriptor afd = context.getAssets().openFd( fileName );
                 mediaPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+                afd.close();
                 mediaPlayer.prepare();
                 mediaPlayer.start();
 
@@ -54,8 +55,10 @@ public class Player {
                 stopped = false;
             } catch ( IOException ioe ) {
                 ioe.printStackTrace();
+                stopped = true;
             } catch ( IllegalArgumentException iae ) {
                 iae.printStackTrace();
+                stopped = true;
             }
         }
     }
