@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
     @Override
     public void onCompletion( MediaPlayer mediaPlayer ) {
         playedTimes++;
-        // The Timer of the last repeat has run its task; cancelling it ends its thread.
+        // The previous repeat's Timer has run its task; cancelling it ends its thread.
         if( playFileTimer != null ) playFileTimer.cancel();
         if( playedTimes < preferences.getInt( REPEATS_KEY, REPEATS_DEFAULT ) ) {
             playFileTimer = new Timer();
