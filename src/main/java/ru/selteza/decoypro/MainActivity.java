@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
         // everything below reads.
         initData();
 
-        flashlightButton = (ImageButton) findViewById( R.id.flashlight );
+        flashlightButton = findViewById( R.id.flashlight );
 
         if( !getPackageManager().hasSystemFeature( PackageManager.FEATURE_CAMERA_FLASH ) ) {
             flashlightButton.setVisibility( View.INVISIBLE );
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
             } );
         }
 
-        chooseTypeButton = (TextView) findViewById( R.id.choose_type );
+        chooseTypeButton = findViewById( R.id.choose_type );
         chooseTypeButton.setText( preferences.getString( TYPE_KEY, getResources().getString( R.string.choose_type ) ) );
         chooseTypeButton.setOnClickListener( new View.OnClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
             }
         } );
 
-        chooseSongButton = (TextView) findViewById( R.id.choose_song );
+        chooseSongButton = findViewById( R.id.choose_song );
         // Restores the last chosen song. An unknown name falls back to the DEFAULT1 song.
         currentSong = getSongByName( preferences.getString( CHOOSED_SONG_KEY, DEFAULT1 ) );
         if( preferences.contains( CHOOSED_SONG_KEY ) ) chooseSongButton.setText( currentSong.name );
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
             }
         } );
 
-        startButton = (TextView) findViewById( R.id.start );
+        startButton = findViewById( R.id.start );
         startButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
             }
         } );
 
-        stopButton = (TextView) findViewById( R.id.stop );
+        stopButton = findViewById( R.id.stop );
         stopButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
             }
         } );
 
-        song1Button = (TextView) findViewById( R.id.song1 );
+        song1Button = findViewById( R.id.song1 );
         song1Button.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
             }
         } );
 
-        song2Button = (TextView) findViewById( R.id.song2 );
+        song2Button = findViewById( R.id.song2 );
         song2Button.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
             }
         } );
 
-        song3Button = (TextView) findViewById( R.id.song3 );
+        song3Button = findViewById( R.id.song3 );
         song3Button.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
             }
         } );
 
-        song4Button = (TextView) findViewById( R.id.song4 );
+        song4Button = findViewById( R.id.song4 );
         song4Button.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {

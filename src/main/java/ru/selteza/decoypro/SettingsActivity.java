@@ -24,10 +24,10 @@ public class SettingsActivity extends AppCompatActivity {
 
         preferences = PreferenceManager.getDefaultSharedPreferences( getApplicationContext() );
 
-        pauseField = (EditText) findViewById( R.id.pause );
+        pauseField = findViewById( R.id.pause );
         pauseField.setText( String.valueOf( preferences.getInt( MainActivity.PAUSE_KEY, MainActivity.PAUSE_DEFAULT ) ) );
 
-        repeatsField = (EditText) findViewById( R.id.repeats );
+        repeatsField = findViewById( R.id.repeats );
         repeatsField.setText( String.valueOf( preferences.getInt( MainActivity.REPEATS_KEY, MainActivity.REPEATS_DEFAULT ) ) );
     }
 
