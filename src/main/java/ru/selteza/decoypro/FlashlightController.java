@@ -20,7 +20,7 @@ import java.util.Collections;
  * CameraManager.setTorchMode; API 21 and 22 open the camera and hold a capture session whose
  * repeating request keeps the flash in torch mode. Without such a camera nothing happens.
  */
-@TargetApi( 21 )
+@TargetApi( Build.VERSION_CODES.LOLLIPOP )
 public class FlashlightController {
 
     private final CameraManager cameraManager;

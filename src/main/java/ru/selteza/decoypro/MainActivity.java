@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements MediaPlayer.OnCom
         }
     }
 
-    @TargetApi( 21 )
+    @TargetApi( Build.VERSION_CODES.LOLLIPOP )
     private void initCamera2() {
         if( flashlightController == null ) {
             flashlightController = new FlashlightController( this );
